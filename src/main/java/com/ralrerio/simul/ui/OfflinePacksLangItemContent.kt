@@ -1,0 +1,28 @@
+package com.ralrerio.simul.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.ralrerio.simul.engine.Lang
+
+/**
+ * Renders one language row as a full-width, translucent rounded card. The index must stay below
+ * items.size, or items[index] throws.
+ */
+private class OfflinePacksLangItemContent(
+    private val items: List<Lang>,
+    private val state: SimulUiState,
+    private val vm: SimulViewModel,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val l = items[index]
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.6f), content = { OfflinePackLangBody(state, l, vm) })
+    }
+}
