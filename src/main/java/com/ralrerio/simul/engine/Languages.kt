@@ -34,7 +34,7 @@ object Languages {
         Lang("pt", R.string.lang_pt, "Português", "pt-BR", "pt", Locale.forLanguageTag("pt-BR")),
     )
 
-    val dialectPacks: List<Lang> = sources.filter { it.isDialect }
+    val dialectPacks: List<Lang> = sources.filter { it.isDialect() }
     val downloadablePacks: List<Lang> = targets
 
     /**

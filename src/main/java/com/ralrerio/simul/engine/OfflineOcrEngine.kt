@@ -114,7 +114,7 @@ object OfflineOcrEngine {
                     add(
                         PhotoTextLine(
                             id = "line_${++lineIndex}",
-                            sourceText = sourceText,
+                            source = sourceText,
                             left = (box.left / width).coerceIn(0f, 1f),
                             top = (box.top / height).coerceIn(0f, 1f),
                             width = (box.width() / width).coerceIn(0.02f, 1f),

@@ -24,7 +24,9 @@ class ReferralAndQuotaManager(context: Context) {
 
     companion object {
         const val DAILY_FREE_SECONDS = 600.0
-        private const val BASE_URL = "https://referral.example/simul/api/referral"
+        // The JVM system property simul.referral.url points the client at another server.
+        private val BASE_URL: String
+            get() = System.getProperty("simul.referral.url") ?: "https://referral.example/simul/api/referral"
     }
 
     private val appCtx = context.applicationContext

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun LazyItemScope.CaptionItem(items: List<CaptionLine>, index: Int, me: TalkMode, fontSizeSp: Float) {
     val line = items[index]
-    // Lines from this side (by == me) show their source, muted and end-aligned; lines from the
+    // Lines from this side (mode == me) show their source, muted and end-aligned; lines from the
     // other side show the translation, bold and start-aligned.
-    val mine = line.by == me
+    val mine = line.mode == me
     Text(
-        text = if (mine) line.source else line.translated,
+        text = if (mine) line.original else line.translated,
         modifier = Modifier.fillMaxWidth(),
         color = if (mine) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onSurface,
         fontSize = fontSizeSp.sp,

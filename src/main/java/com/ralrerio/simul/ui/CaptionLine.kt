@@ -7,7 +7,7 @@ import java.util.UUID
  */
 data class CaptionLine(
     val id: String = UUID.randomUUID().toString(),
-    val source: String,
+    val original: String,
     val translated: String,
-    val by: TalkMode,
+    val mode: TalkMode,
 )

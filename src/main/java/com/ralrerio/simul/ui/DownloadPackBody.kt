@@ -8,6 +8,6 @@ internal suspend fun SimulViewModel.downloadPackBody(mlkitCode: String) {
     // Installed codes are re-read from the engine after the download, not assumed from this pack.
     val installed = OfflineTranslationEngine.getInstalledModelCodes()
     _ui.update {
-        it.copy(installedCodes = installed, downloadingPackCodes = it.downloadingPackCodes - mlkitCode)
+        it.copy(installedPackCodes = installed, downloadingPackCodes = it.downloadingPackCodes - mlkitCode)
     }
 }

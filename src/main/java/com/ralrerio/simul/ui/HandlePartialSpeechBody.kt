@@ -14,5 +14,5 @@ internal suspend fun SimulViewModel.handlePartialSpeechBody(
     // Discard results from stale or stopped sessions; a null translation keeps the previous
     // partial.
     if (gen != sessionGen || !_ui.value.running) return
-    if (t != null) _ui.update { it.copy(livePartial = t) }
+    if (t != null) _ui.update { it.copy(partialTranslated = t) }
 }

@@ -15,7 +15,7 @@ import com.ralrerio.simul.engine.HotwordItem
  * Renders one hotword row as a full-width, translucent rounded card. The index must be below
  * items.size, or items[index] throws.
  */
-private class OfflinePacksHotwordItemContent(
+internal class OfflinePacksHotwordItemContent(
     private val items: List<HotwordItem>,
     private val vm: SimulViewModel,
 ) {

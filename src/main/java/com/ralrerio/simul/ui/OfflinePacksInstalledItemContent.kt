@@ -14,7 +14,7 @@ import com.ralrerio.simul.engine.Lang
 /**
  * Renders one pack row. The index must be below items.size.
  */
-private class OfflinePacksInstalledItemContent(
+internal class OfflinePacksInstalledItemContent(
     private val items: List<Lang>,
     private val state: SimulUiState,
     private val vm: SimulViewModel,

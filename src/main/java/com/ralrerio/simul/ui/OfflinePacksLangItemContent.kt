@@ -15,7 +15,7 @@ import com.ralrerio.simul.engine.Lang
  * Renders one language row as a full-width, translucent rounded card. The index must stay below
  * items.size, or items[index] throws.
  */
-private class OfflinePacksLangItemContent(
+internal class OfflinePacksLangItemContent(
     private val items: List<Lang>,
     private val state: SimulUiState,
     private val vm: SimulViewModel,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  * Click handler holding the context, both launchers and the temp Uri state. Each click passes all
  * four unchanged to photoTranslateScreenOnCameraClick.
  */
-private class PhotoTranslateCameraClick(
+internal class PhotoTranslateCameraClick(
     private val context: Context,
     private val cameraPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,

@@ -48,7 +48,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
      * textTargetId reads the same "targetLang" key as targetId. updateTextTarget changes it only
      * in memory, and setTargetLang overwrites both.
      */
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         SimulUiState(
             sourceId = prefs.getString("sourceLang", "en-US") ?: "en-US",
             targetId = prefs.getString("targetLang", "zh-Hans") ?: "zh-Hans",
@@ -63,7 +63,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
 
     // Monotonic session id — guards against a stale async result from a previous
     // session leaking into a newly started one.
-    private var sessionGen = 0
+    internal var sessionGen = 0
 
     private var partialJob: Job? = null
 
@@ -81,8 +81,10 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 getApplication<Application>().getString(R.string.status_no_speech_service)
             }
-            // This only resets state; statusText carries the permission message for
-            // "NO_PERMISSION" and the speech-service message for any other error.
+            // The quota session that startSession began ends here, so the idle time until the next
+            // start is not charged. statusText carries the permission message for "NO_PERMISSION"
+            // and the speech-service message for any other error.
+            quota.end()
             _ui.update {
                 it.copy(
                     running = false,
@@ -237,7 +239,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
 
     fun toggleTalk(requestedMode: TalkMode) {
         val s = _ui.value
-        // Presses are ignored while a start is still awaiting quota.start().
+        // Presses are ignored while a start is still preparing.
         if (s.busy) return
         if (s.running) {
             // same button pressed again -> stop; other mode -> switch
@@ -247,8 +249,6 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
             stopAll(silent = !sameMode)
             if (sameMode) return
         }
-        // This is a local pre-check. quota.start() can still refuse the session, handled where its
-        // result is checked.
         if (quota.totalRemaining() <= 0.0) {
             _ui.update { it.copy(inviteSheetVisible = true, usage = quota.snapshot(), statusText = getApplication<Application>().getString(R.string.quota_exhausted)) }
             return
@@ -258,7 +258,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun startSession(who: TalkMode) {
         val app = getApplication<Application>()
-        // Each start takes a fresh generation. The coroutine below checks it after quota.start()
+        // Each start takes a fresh generation. The coroutine below checks it after the pack check
         // suspends, so a stopAll() or a newer start in the meantime makes this launch return
         // without starting the recognizer.
         val gen = ++sessionGen
@@ -280,27 +280,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
 
-        viewModelScope.launch {
-            val issue = quota.start()
-            // stopAll() bumped sessionGen while quota.start() was pending, so this start is
-            // abandoned and the recognizer is never started.
-            if (sessionGen != gen) return@launch
-            if (issue != null) {
-                _ui.update { it.copy(busy = false, inviteSheetVisible = true, statusText = app.getString(R.string.quota_exhausted)) }
-                return@launch
-            }
-
-            // The recognizer starts only after quota.start() succeeded and the session is still
-            // current.
-            speechRecognizer.startListening(spoken.asrLocale)
-            _ui.update {
-                it.copy(
-                    running = true,
-                    busy = false,
-                    statusText = app.getString(R.string.status_listening_named, spokenName, briefName),
-                )
-            }
-        }
+        viewModelScope.launch { startSession(spoken, brief, gen, who, app, spokenName, briefName) }
     }
 
     fun stopAll(silent: Boolean = false) {
@@ -345,16 +325,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
         // Only the newest partial's translation may land. The previous one is cancelled, so a slow
         // translation of older text can't overwrite a newer caption.
         partialJob?.cancel()
-        partialJob = viewModelScope.launch {
-            val translated = OfflineTranslationEngine.translate(partial, spokenLang.id, briefLang.id)
-            if (sessionGen != gen) return@launch
-            _ui.update {
-                it.copy(
-                    partialOriginal = partial,
-                    partialTranslated = if (translated.isNotBlank()) translated else partial
-                )
-            }
-        }
+        partialJob = viewModelScope.launch { handlePartialSpeechBody(partial, spokenLang, briefLang, gen) }
     }
 
     private fun handleFinalSpeech(rawText: String) {
@@ -381,35 +352,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
 
-        viewModelScope.launch {
-            var fullTr = OfflineTranslationEngine.translate(finalText, spokenLang.id, briefLang.id)
-
-            // The session ended or restarted while translating, so this line is not committed to
-            // history and is not spoken.
-            if (sessionGen != gen) return@launch
-
-            // A blank translation commits the recognized text itself. That text is then what gets
-            // spoken in SPEAK mode.
-            if (fullTr.isBlank()) {
-                fullTr = finalText // fall back
-            }
-
-            // Commit the finalized paragraph to scroll history list
-            val newLine = CaptionLine(
-                original = finalText,
-                translated = fullTr,
-                mode = curMode
-            )
-
-            _ui.update { it.copy(
-                lines = it.lines + newLine
-            )}
-
-            // Auto speech playout (voice broadcast)
-            if (curMode != TalkMode.LISTEN) {
-                speaker.speak(fullTr, briefLang.ttsLocale)
-            }
-        }
+        viewModelScope.launch { handleFinalSpeechBody(finalText, spokenLang, briefLang, gen, curMode) }
     }
 
     // ── text mode ──────────────────────────────────────────────────────────
@@ -425,17 +368,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
         if (text.isEmpty() || _ui.value.textBusy) return
         _ui.update { it.copy(textBusy = true) }
 
-        viewModelScope.launch {
-            val s = _ui.value
-            // An "auto" source is replaced with "en-US" before translating.
-            val srcLang = Languages.sourceById(if (s.sourceId == "auto") "en-US" else s.sourceId)
-            val tgtLang = Languages.targetById(s.textTargetId)
-
-            val out = OfflineTranslationEngine.translate(text, srcLang.id, tgtLang.id)
-            // textOutputLangId records the target actually used, so speakTextOutput picks the
-            // voice of the shown output even if textTargetId changes later.
-            _ui.update { it.copy(textBusy = false, textOutput = out, textOutputLangId = s.textTargetId) }
-        }
+        viewModelScope.launch { translateInputText(text, this@SimulViewModel, app) }
     }
 
     fun speakTextOutput() {
@@ -448,7 +381,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
     // ── photo / OCR mode ───────────────────────────────────────────────────
     // Monotonic id so a slow OCR result from a previous photo can't clobber a
     // newer one.
-    private var photoGen = 0
+    internal var photoGen = 0
 
     fun togglePhotoOriginal() {
         _ui.update { it.copy(photoShowOriginal = !it.photoShowOriginal) }
@@ -465,44 +398,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
                 photoBusy = true, photoStatus = app.getString(R.string.photo_recognizing)
             )
         }
-        viewModelScope.launch {
-            // An OCR failure is treated like a photo with no text and ends in the "no text"
-            // status.
-            val rawText = try { PhotoOcrHelper.extractText(app, uri) ?: "" } catch (e: Exception) { "" }
-
-            val text = CustomHotwordsManager.normalizeSpeech(rawText)
-            if (photoGen != gen) return@launch
-
-            if (text.isBlank()) {
-                _ui.update {
-                    it.copy(
-                        photoBusy = false,
-                        photoStatus = app.getString(R.string.photo_no_text)
-                    )
-                }
-                return@launch
-            }
-            _ui.update { it.copy(photoStatus = app.getString(R.string.photo_translating)) }
-
-            // The language settings are read after OCR, so a change made during OCR is used for
-            // translation.
-            val s = _ui.value
-            val output = withContext(Dispatchers.IO) {
-                // OCR doesn't report the photo's language, so translate from the
-                // configured source language.
-                val srcId = if (s.sourceId == "auto") "en-US" else s.sourceId
-                OfflineTranslationEngine.translate(text, srcId, s.targetId)
-            }
-
-            if (photoGen != gen) return@launch
-            _ui.update {
-                it.copy(
-                    photoBusy = false, photoStatus = "",
-                    photoLines = listOf(CaptionLine(original = text, translated = output, mode = TalkMode.LISTEN)),
-                    photoShowOriginal = false
-                )
-            }
-        }
+        viewModelScope.launch { processPhotoUri(app, uri, gen) }
     }
 
     // ── Offline language packs ───────────────────────────────────────────────
@@ -622,15 +518,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
         // A pack already downloading is not requested twice.
         if (_ui.value.downloadingPackCodes.contains(mlkitCode)) return
         _ui.update { it.copy(downloadingPackCodes = it.downloadingPackCodes + mlkitCode) }
-        viewModelScope.launch {
-            val success = OfflineTranslationEngine.downloadModel(mlkitCode)
-            if (success) {
-                // The installed list is rescanned only after a successful download.
-                refreshInstalledPacks() // rescans installed packs
-            }
-            // The code leaves the downloading set whether the download succeeded or failed.
-            _ui.update { it.copy(downloadingPackCodes = it.downloadingPackCodes - mlkitCode) }
-        }
+        viewModelScope.launch { downloadPackBody(mlkitCode) }
     }
 
     override fun onCleared() {

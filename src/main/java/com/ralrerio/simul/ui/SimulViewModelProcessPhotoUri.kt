@@ -19,7 +19,7 @@ internal suspend fun SimulViewModel.processPhotoUri(ctx: Application, uri: Uri, 
         _ui.update { it.copy(photoBusy = false, photoStatus = ctx.getString(R.string.photo_no_text)) }
         return
     }
-    _ui.update { it.copy(bitmap = bitmap) }
+    _ui.update { it.copy(photoBitmap = bitmap) }
     val recognized: List<PhotoTextLine> = try {
         OfflineOcrEngine.recognizeLines(bitmap, _ui.value.sourceId)
     } catch (_: Exception) {
@@ -31,7 +31,7 @@ internal suspend fun SimulViewModel.processPhotoUri(ctx: Application, uri: Uri, 
         return
     }
     _ui.update {
-        it.copy(lines = recognized, photoStatus = ctx.getString(R.string.photo_translating))
+        it.copy(photoLines = recognized, photoStatus = ctx.getString(R.string.photo_translating))
     }
 
     // Translate each recognized line into the current target language. When the captured text
@@ -67,6 +67,6 @@ internal suspend fun SimulViewModel.processPhotoUri(ctx: Application, uri: Uri, 
     // This runs even when the request was superseded; only the UI write below is guarded.
     refreshInstalledPacks()
     if (gen == photoGen) {
-        _ui.update { it.copy(lines = translated, photoBusy = false, photoStatus = "") }
+        _ui.update { it.copy(photoLines = translated, photoBusy = false, photoStatus = "") }
     }
 }

@@ -27,13 +27,13 @@ internal suspend fun SimulViewModel.startSession(
     if (gen != sessionGen) return
     if (!ok) {
         _ui.update {
-            it.copy(talking = false, preparing = false, statusText = ctx.getString(R.string.status_pack_failed))
+            it.copy(running = false, busy = false, statusText = ctx.getString(R.string.status_pack_failed))
         }
         return
     }
     if (!speechRecognizer.isAvailable) {
         _ui.update {
-            it.copy(talking = false, preparing = false, statusText = ctx.getString(R.string.status_no_speech_service))
+            it.copy(running = false, busy = false, statusText = ctx.getString(R.string.status_no_speech_service))
         }
         return
     }
@@ -41,7 +41,7 @@ internal suspend fun SimulViewModel.startSession(
         ctx.getString(R.string.status_speaking_for_me, fromName, toName)
     else ctx.getString(R.string.status_listening)
     // The quota snapshot is taken before begin(), so it shows the state before this session.
-    _ui.update { it.copy(statusText = status, talking = true, preparing = false, quota = quota.snapshot()) }
+    _ui.update { it.copy(statusText = status, running = true, busy = false, usage = quota.snapshot()) }
     quota.begin()
     speechRecognizer.start(fromLang.speechLocale)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Adapts requestTalkWithMic to a (TalkMode) -> Unit callback, binding state, view model, context,
  * permission launcher and pending mode, so only the mode varies.
  */
-private class TalkWithMicCallback(
+internal class TalkWithMicCallback(
     private val state: SimulUiState,
     private val vm: SimulViewModel,
     private val context: Context,

@@ -3,7 +3,7 @@ package com.ralrerio.simul.ui
 /**
  * Passes each edited input string to the view model unchanged.
  */
-private class TextInputUpdater1(private val vm: SimulViewModel) : (String) -> Unit {
+internal class TextInputUpdater1(private val vm: SimulViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         vm.updateTextInput(p1)
     }

@@ -57,12 +57,12 @@ suspend fun translateInputText(raw: String, model: SimulViewModel, ctx: Applicat
         )
     }
     model.refreshInstalledPacks()
-    // A null result shows the failure message, and isTranslating is cleared either way.
+    // A null result shows the failure message, and textBusy is cleared either way.
     model._ui.update {
         it.copy(
-            lastTranslated = result ?: ctx.getString(R.string.status_pack_failed),
-            lastTranslatedTargetId = effectiveTarget.id,
-            isTranslating = false
+            textOutput = result ?: ctx.getString(R.string.status_pack_failed),
+            textOutputLangId = effectiveTarget.id,
+            textBusy = false
         )
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's Chinese recognizer options (not served here); it reads Latin text too.
+package com.google.mlkit.vision.text.chinese
+
+import com.google.mlkit.vision.text.TextRecognizerLanguages
+
+class ChineseTextRecognizerOptions private constructor() : TextRecognizerLanguages("chi_sim+eng") {
+    class Builder {
+        fun build() = ChineseTextRecognizerOptions()
+    }
+}
