@@ -81,10 +81,10 @@ fun PhotoTranslateScreen(state: SimulUiState, vm: SimulViewModel) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = onCameraClick, content = CAMERA_BUTTON_CONTENT)
                 OutlinedButton(onClick = { albumLauncher.launch("image/*") }, content = ALBUM_BUTTON_CONTENT)
-                if (state.photoLines.isNotEmpty()) {
-                    FilterChip(selected = state.photoShowOriginal, onClick = PhotoTranslateToggle(vm), label = SHOW_ORIGINAL_LABEL)
-                }
             }
+        }
+        if (state.photoLines.isNotEmpty()) {
+            item { FilterChip(selected = state.photoShowOriginal, onClick = PhotoTranslateToggle(vm), label = SHOW_ORIGINAL_LABEL) }
         }
         if (state.photoBusy || state.photoStatus.isNotEmpty()) item { Text(state.photoStatus) }
         val bitmap = state.photoBitmap

@@ -3,7 +3,7 @@ package com.google.mlkit.vision.text.chinese
 
 import com.google.mlkit.vision.text.TextRecognizerLanguages
 
-class ChineseTextRecognizerOptions private constructor() : TextRecognizerLanguages("chi_sim+eng") {
+class ChineseTextRecognizerOptions private constructor() : TextRecognizerLanguages("eng+chi_sim") {
     class Builder {
         fun build() = ChineseTextRecognizerOptions()
     }
