@@ -64,7 +64,7 @@ private fun HotwordsTab(state: SimulUiState, vm: SimulViewModel) {
     var aliases by remember { mutableStateOf("") }
     val rules = state.hotwordsSnapshot
     val rowContent = OfflinePacksHotwordItemContent(rules, vm)
-    LazyColumn(Modifier.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(Modifier.padding(vertical = 8.dp).testTag("hotwords_list"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item(content = HW_SUBTITLE_ITEM)
         item { SwitchRow(R.string.hw_fuzzy_title, R.string.hw_fuzzy_sub, state.fuzzyAccentEnabled, vm::setFuzzyAccent) }
         item { SwitchRow(R.string.hw_filler_title, R.string.hw_filler_sub, state.stripFillersEnabled, vm::setStripFillers) }
