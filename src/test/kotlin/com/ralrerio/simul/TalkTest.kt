@@ -4,7 +4,9 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -59,11 +61,30 @@ class TalkTest {
         // it goes on listening for the next sentence
         recognizer().triggerOnResults(heard("hello"))
         compose.waitFor { vm.ui.value.lines.size == 2 }
+        assertTrue(keepsScreenOn())
+        vm.clearHistory()
+        assertEquals(2, vm.ui.value.lines.size)
 
         pressMic(TalkMode.LISTEN)
         assertFalse(vm.ui.value.running)
         assertEquals("Stopped", vm.ui.value.statusText)
         assertTrue(recognizer().isDestroyed)
+        assertFalse(keepsScreenOn())
+    }
+
+    private fun keepsScreenOn() = compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+
+    @Test
+    fun pickedLanguagesAreKept() {
+        compose.onNodeWithTag("source").performClick()
+        compose.onNodeWithText("French").performClick()
+        compose.onNodeWithTag("target").performClick()
+        compose.onNodeWithText("Japanese").performClick()
+        compose.waitForIdle()
+        val prefs = app.getSharedPreferences("simul_prefs", 0)
+        assertEquals("fr-FR" to "ja", prefs.getString("sourceLang", null) to prefs.getString("targetLang", null))
+        assertEquals("ja", vm.ui.value.textTargetId)
+        compose.onNodeWithTag("target").assertTextEquals("Japanese")
     }
 
     @Test
@@ -81,6 +102,15 @@ class TalkTest {
         recognizer().triggerOnResults(heard("谢谢"))
         compose.waitForIdle()
         assertEquals(1, vm.ui.value.lines.size)
+    }
+
+    @Test
+    fun theOtherSidesMicSwitchesTheRunningSession() {
+        startListening(TalkMode.LISTEN)
+        pressMic(TalkMode.SPEAK)
+        compose.waitFor { vm.ui.value.running }
+        assertEquals(TalkMode.SPEAK, vm.ui.value.mode)
+        assertEquals("cmn-Hans-CN", recognizer().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.ralrerio.simul.engine.OfflineTranslationEngine
 import com.ralrerio.simul.engine.ReferralAndQuotaManager
 import com.ralrerio.simul.engine.VoiceSpeaker
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +23,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Holds the simultaneous-interpretation state — continuous speech recognition,
