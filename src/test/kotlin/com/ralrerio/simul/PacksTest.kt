@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -82,16 +84,22 @@ class PacksTest {
         assertEquals("Starbucks", vm.ui.value.lines[0].translated)
     }
 
+    private fun scrollToTag(tag: String): SemanticsNodeInteraction {
+        compose.onNodeWithTag("hotwords_list").performScrollToNode(hasTestTag(tag))
+        return compose.onNodeWithTag(tag)
+    }
+
     @Test
     fun hotwordsToggleDeleteAndComeBackWithTheDefaults() {
         openHotwords()
         val wasOn = vm.ui.value.hotwordsSnapshot.first { it.term == "点唱机" }.enabled
-        compose.onNodeWithTag("hw_toggle_点唱机").performScrollTo().performClick()
+        // other tests' rules may stand above the defaults
+        scrollToTag("hw_toggle_点唱机").performClick()
         compose.waitForIdle()
         assertEquals(!wasOn, vm.ui.value.hotwordsSnapshot.first { it.term == "点唱机" }.enabled)
         assertEquals(if (wasOn) "电唱机" else "点唱机", CustomHotwordsManager.normalizeSpeech("电唱机"))
 
-        compose.onNodeWithTag("hw_delete_黑胶唱机").performScrollTo().performClick()
+        scrollToTag("hw_delete_黑胶唱机").performClick()
         compose.waitForIdle()
         assertTrue(vm.ui.value.hotwordsSnapshot.none { it.term == "黑胶唱机" })
         assertEquals("黑椒唱机", CustomHotwordsManager.normalizeSpeech("黑椒唱机"))
