@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -90,7 +91,7 @@ private val PILL_PADDING = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
 internal fun minutes(seconds: Double): Int = (seconds / 60.0).toInt()
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.AppTab(
+private fun RowScope.AppTab(
     state: SimulUiState,
     vm: SimulViewModel,
     screen: AppScreen,

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralrerio.simul.R
@@ -61,7 +62,7 @@ fun TextTranslateScreen(state: SimulUiState, vm: SimulViewModel) {
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = PasteClipboardFunction(context, vm), content = PASTE_BUTTON_CONTENT)
-            Text(stringResource(R.string.into_lang), Modifier.weight(1f), textAlign = androidx.compose.ui.text.style.TextAlign.End)
+            Text(stringResource(R.string.into_lang), Modifier.weight(1f), textAlign = TextAlign.End)
             LangPicker("text_target", Languages.targets, state.textTargetId, TextTargetUpdater1(vm))
             Button(onClick = vm::translateInputText, enabled = !state.textBusy) { Text(stringResource(R.string.translate)) }
         }
