@@ -82,8 +82,15 @@ class VoiceSpeaker(
             activeUtterances.add(id)
         }
         onSpeakingChanged(true)
-        // QUEUE_ADD appends behind anything already speaking instead of interrupting it.
-        engine.speak(text, TextToSpeech.QUEUE_ADD, null, id)
+        // QUEUE_ADD appends behind anything already speaking instead of interrupting it. A refused
+        // request gets no listener callback, so its id is removed here.
+        if (engine.speak(text, TextToSpeech.QUEUE_ADD, null, id) == TextToSpeech.ERROR) {
+            val stillSpeaking = synchronized(activeUtterances) {
+                activeUtterances.remove(id)
+                activeUtterances.isNotEmpty()
+            }
+            if (!stillSpeaking) onSpeakingChanged(false)
+        }
     }
 
     fun stop() {

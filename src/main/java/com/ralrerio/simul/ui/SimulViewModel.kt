@@ -80,9 +80,11 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
                 getApplication<Application>().getString(R.string.status_no_speech_service)
             }
             // The quota session that startSession began ends here, so the idle time until the next
-            // start is not charged. statusText carries the permission message for "NO_PERMISSION"
-            // and the speech-service message for any other error.
+            // start is not charged, and a pending partial translation is cancelled. statusText
+            // carries the permission message for "NO_PERMISSION" and the speech-service message
+            // for any other error.
             quota.end()
+            partialJob?.cancel()
             _ui.update {
                 it.copy(
                     running = false,
