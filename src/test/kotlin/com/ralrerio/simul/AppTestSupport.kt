@@ -1,5 +1,6 @@
 package com.ralrerio.simul
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -9,11 +10,15 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.ralrerio.simul.engine.VoiceSpeaker
 import com.ralrerio.simul.ui.SimulViewModel
+import com.ralrerio.simul.ui.TalkMode
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -43,6 +48,15 @@ fun heard(text: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.R
 fun recognizer() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
 
 fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(20_000, condition)
+
+/** Presses a mic with the microphone allowed and a speech service present, and waits until the session runs. */
+fun AndroidComposeTestRule<*, MainActivity>.startTalking(mode: TalkMode) {
+    grant(Manifest.permission.RECORD_AUDIO)
+    registerSpeechService()
+    onNodeWithTag("mic_${mode.name}").performClick()
+    waitForIdle()
+    waitFor { viewModelOf(activity).ui.value.running }
+}
 
 /**
  * Robolectric gives each test a new Application, but androidx keeps the first one in

@@ -1,6 +1,5 @@
 package com.ralrerio.simul
 
-import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -121,10 +120,7 @@ class InviteTest {
     fun aSessionThatUsesUpTheDayStopsAndOpensTheSheet() {
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         app.getSharedPreferences("simul_quota_ref", 0).edit().putString("trial_day", today).putFloat("trial_seconds", 598.5f).commit()
-        grant(Manifest.permission.RECORD_AUDIO)
-        registerSpeechService()
-        compose.onNodeWithTag("mic_${TalkMode.LISTEN.name}").performClick()
-        compose.waitFor { vm.ui.value.running }
+        compose.startTalking(TalkMode.LISTEN)
         while (vm.ui.value.running) {
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))

@@ -1,6 +1,5 @@
 package com.ralrerio.simul
 
-import android.Manifest
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -74,10 +73,7 @@ class PacksTest {
         compose.waitForIdle()
         assertEquals(listOf("新巴克", "猩巴克"), vm.ui.value.hotwordsSnapshot.first { it.term == "星巴克" }.aliases)
 
-        grant(Manifest.permission.RECORD_AUDIO)
-        registerSpeechService()
-        compose.onNodeWithTag("mic_${TalkMode.SPEAK.name}").performClick()
-        compose.waitFor { vm.ui.value.running }
+        compose.startTalking(TalkMode.SPEAK)
         recognizer().triggerOnResults(heard("新巴克"))
         compose.waitFor { vm.ui.value.lines.isNotEmpty() }
         assertEquals("星巴克", vm.ui.value.lines[0].original)

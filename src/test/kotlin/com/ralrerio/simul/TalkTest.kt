@@ -37,16 +37,9 @@ class TalkTest {
         compose.waitForIdle()
     }
 
-    private fun startListening(mode: TalkMode) {
-        grant(Manifest.permission.RECORD_AUDIO)
-        registerSpeechService()
-        pressMic(mode)
-        compose.waitFor { vm.ui.value.running }
-    }
-
     @Test
     fun listenShowsPartialAndFinalLinesWithTranslationUntilPressedAgain() {
-        startListening(TalkMode.LISTEN)
+        compose.startTalking(TalkMode.LISTEN)
         assertEquals("Listening…", vm.ui.value.statusText)
         assertEquals("en-US", recognizer().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
 
@@ -90,7 +83,7 @@ class TalkTest {
     @Test
     fun speakLinesAreSpokenAndWhatIsHeardMeanwhileIsDropped() {
         val tts = ttsReady(vm.speaker)
-        startListening(TalkMode.SPEAK)
+        compose.startTalking(TalkMode.SPEAK)
         assertEquals("Speaking for you: Chinese → English", vm.ui.value.statusText)
         assertEquals("cmn-Hans-CN", recognizer().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
 
@@ -106,7 +99,7 @@ class TalkTest {
 
     @Test
     fun theOtherSidesMicSwitchesTheRunningSession() {
-        startListening(TalkMode.LISTEN)
+        compose.startTalking(TalkMode.LISTEN)
         pressMic(TalkMode.SPEAK)
         compose.waitFor { vm.ui.value.running }
         assertEquals(TalkMode.SPEAK, vm.ui.value.mode)
@@ -135,7 +128,7 @@ class TalkTest {
 
     @Test
     fun switchingTabsOrLeavingTheScreenStopsTheSession() {
-        startListening(TalkMode.LISTEN)
+        compose.startTalking(TalkMode.LISTEN)
         compose.onNodeWithText("Lecture").performClick()
         compose.waitForIdle()
         assertFalse(vm.ui.value.running)
@@ -164,7 +157,7 @@ class TalkTest {
 
     @Test
     fun aRecognizerFailureEndsTheSessionAndASilenceDoesNot() {
-        startListening(TalkMode.LISTEN)
+        compose.startTalking(TalkMode.LISTEN)
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
         assertTrue(vm.ui.value.running)
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SERVER)
