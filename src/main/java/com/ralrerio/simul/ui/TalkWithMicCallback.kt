@@ -16,7 +16,7 @@ internal class TalkWithMicCallback(
     private val micPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val pendingTalkMode: MutableState<TalkMode>,
 ) : (TalkMode) -> Unit {
-    override fun invoke(p0: TalkMode) {
-        requestTalkWithMic(state, vm, context, micPermLauncher, pendingTalkMode, p0)
+    override fun invoke(mode: TalkMode) {
+        requestTalkWithMic(state, vm, context, micPermLauncher, pendingTalkMode, mode)
     }
 }

@@ -4,7 +4,7 @@ package com.ralrerio.simul.ui
  * Passes each edited input string to the view model unchanged.
  */
 internal class TextInputUpdater1(private val vm: SimulViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        vm.updateTextInput(p1)
+    override fun invoke(text: String) {
+        vm.updateTextInput(text)
     }
 }
