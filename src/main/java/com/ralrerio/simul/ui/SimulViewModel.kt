@@ -74,7 +74,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
         { text -> handlePartialSpeech(text) },
         { text -> handleFinalSpeech(text) },
         { msg ->
-            val statusToast = if (msg == "NO_PERMISSION") {
+            val status = if (msg == "NO_PERMISSION") {
                 getApplication<Application>().getString(R.string.status_no_mic_perm)
             } else {
                 getApplication<Application>().getString(R.string.status_no_speech_service)
@@ -91,7 +91,7 @@ class SimulViewModel(app: Application) : AndroidViewModel(app) {
                     busy = false,
                     partialOriginal = "",
                     partialTranslated = "",
-                    statusText = statusToast
+                    statusText = status
                 )
             }
         }
