@@ -26,7 +26,7 @@ suspend fun translateInputText(raw: String, model: SimulViewModel, ctx: Applicat
     val target: Lang = Languages.targetById(model._ui.value.textTargetId)
     val mlkit = when {
         hasCues -> "zh"
-        else -> com.ralrerio.simul.engine.OfflineTranslationEngine.detectMlkitLanguage(raw)
+        else -> OfflineTranslationEngine.detectMlkitLanguage(raw)
     }
 
     // Swap mode: if the detected source equals the target, pick the target
